@@ -48,7 +48,7 @@ public class Security {
   static final byte[] _IV = "CHANGE-ME-IV-016".getBytes(StandardCharsets.UTF_8);
 
   static final ClassLoader loader = Security.class.getClassLoader();
-  static final String keystorePath = "gr/braveno/ESPA.pfx";
+  static final String keystorePath = "org/braveno/ESPA.pfx";
   static final String password = "<KEYSTORE_PASSWORD>";
   static final HashMap<String, Object> keyPair = new HashMap<>();
 

@@ -15,7 +15,7 @@ import oracle.jdbc.pool.OracleDataSource;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
 
-public class DeltioDapanonService2 {
+public class DeltioDapanonService2 implements DeltioDapanon {
 
 	/**
 	 * Non-static inner class, so instances can only be created through an enclosing
@@ -63,7 +63,7 @@ public class DeltioDapanonService2 {
             OracleDataSource ods = new OracleDataSource();
     
             // Set the URL, user name and password
-            ods.setURL("jdbc:oracle:thin:@10.10.76.191:1521:SBYTEN");
+            ods.setURL(System.getProperty("deltio.db.url", "jdbc:oracle:thin:@10.10.76.191:1521:SBYTEN"));
 			ods.setUser("MASTER6");
 			ods.setPassword("<DB_PASSWORD>");
 			return ods.getConnection();
@@ -110,6 +110,10 @@ public class DeltioDapanonService2 {
 	}
 
 	XmlObject buildExpenditureStatement() {
+		return buildPlirotitaStatement("MASTER6", 5079923, 204037);
+	}
+
+	public XmlObject buildPlirotitaStatement(String username, int KodikosMis, int KodikosYpoergou) {
 		XmlObject o = XmlObject.Factory.newInstance();
 		XmlCursor c = o.newCursor();
 		// Moves off the document start so the root element is created inside the empty document.
@@ -119,7 +123,7 @@ public class DeltioDapanonService2 {
 		// plain local names and carry no namespace.
 		c.insertNamespace("ddd", "http://TargetNamespace.com/ddd_PUTPOST_request");
 
-		for (DioikPlirotita dp : getDioikPlirotita("MASTER6", 5079923, 204037)) {
+		for (DioikPlirotita dp : getDioikPlirotita(username, KodikosMis, KodikosYpoergou)) {
 			// push saves the position inside the root and pop restores it, so each
 			// Kps6MhniaioPlhrothta element is appended after the previous one, in row order.
 			c.push();

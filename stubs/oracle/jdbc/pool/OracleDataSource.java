@@ -7,6 +7,7 @@
  */
 package oracle.jdbc.pool;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -51,7 +52,7 @@ public class OracleDataSource {
     });
   }
 
-  private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
+  private static <T> T proxy(Class<T> type, InvocationHandler handler) {
     return type.cast(Proxy.newProxyInstance(OracleDataSource.class.getClassLoader(), new Class<?>[] {type}, handler));
   }
 

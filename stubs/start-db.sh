@@ -3,5 +3,9 @@
 # loads master6.sql afresh, so that it can run again and again.
 set -e
 [ -x /usr/lib/postgresql/15/bin/postgres ] || (apt-get update && apt-get install -y postgresql)
-pg_ctlcluster 15 main status >/dev/null || pg_ctlcluster 15 main start
+# pg_isready, not the pid file: a killed server leaves its pid file and socket behind
+for i in $(seq 30); do
+  su postgres -c "pg_isready -q" && break
+  pg_ctlcluster 15 main start || sleep 1
+done
 su postgres -c "psql -q -v ON_ERROR_STOP=1" < "$(dirname "$0")/master6.sql"

@@ -18,9 +18,6 @@ public class ServerContextFactory implements InitialContextFactory {
   public Context getInitialContext(Hashtable<?, ?> environment) {
     return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Context.class},
         (proxy, method, args) -> {
-          if (method.getName().equals("close")) {
-            return null;
-          }
           if (!method.getName().equals("lookup")) {
             throw new OperationNotSupportedException(method.getName());
           }

@@ -12,6 +12,7 @@ import com.itextpdf.text.pdf.security.MakeSignature;
 import com.itextpdf.text.pdf.security.PrivateKeySignature;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -26,7 +27,7 @@ public class SignDocument {
   public static byte[] sign(String payload) {
     final ClassLoader loader = SignDocument.class.getClassLoader();
     final String keystorePath = "org/braveno/ESPA.pfx";
-    final String password = "<KEYSTORE_PASSWORD>";
+    final String password = System.getProperty("braveno.keystore.password");
     BouncyCastleProvider provider = new BouncyCastleProvider();
     Security.addProvider(provider);
     KeyStore keystore;
@@ -34,7 +35,9 @@ public class SignDocument {
     Certificate[] chain;
     try {
       keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-      keystore.load(loader.getResourceAsStream(keystorePath), password.toCharArray());
+      try (InputStream in = loader.getResourceAsStream(keystorePath)) {
+        keystore.load(in, password.toCharArray());
+      }
       String alias = keystore.aliases().nextElement();
       pk = (PrivateKey) keystore.getKey(alias, password.toCharArray());
       chain = keystore.getCertificateChain(alias);

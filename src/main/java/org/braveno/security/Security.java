@@ -44,12 +44,12 @@ import org.braveno.OSBDataSource;
 
 public class Security {
 
-  static final byte[] _PASSWORD = "CHANGE-ME-32-BYTE-AES-KEY-000000".getBytes(StandardCharsets.UTF_8);
+  static final byte[] _PASSWORD = System.getProperty("braveno.aes.key").getBytes(StandardCharsets.UTF_8);
   static final byte[] _IV = "CHANGE-ME-IV-016".getBytes(StandardCharsets.UTF_8);
 
   static final ClassLoader loader = Security.class.getClassLoader();
   static final String keystorePath = "org/braveno/ESPA.pfx";
-  static final String password = "<KEYSTORE_PASSWORD>";
+  static final String password = System.getProperty("braveno.keystore.password");
   static final HashMap<String, Object> keyPair = new HashMap<>();
 
   static {
@@ -62,7 +62,9 @@ public class Security {
     java.security.Security.addProvider(provider);
     try {
       keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-      keystore.load(loader.getResourceAsStream(keystorePath), password.toCharArray());
+      try (InputStream in = loader.getResourceAsStream(keystorePath)) {
+        keystore.load(in, password.toCharArray());
+      }
       Enumeration<String> keyStoreAliasEnum = keystore.aliases();
       while (keyStoreAliasEnum.hasMoreElements()) {
         String alias = keyStoreAliasEnum.nextElement();

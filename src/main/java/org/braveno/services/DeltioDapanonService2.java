@@ -63,9 +63,9 @@ public class DeltioDapanonService2 implements DeltioDapanon {
             OracleDataSource ods = new OracleDataSource();
     
             // Set the URL, user name and password
-            ods.setURL(System.getProperty("deltio.db.url", "jdbc:oracle:thin:@10.10.76.191:1521:SBYTEN"));
-			ods.setUser("MASTER6");
-			ods.setPassword("<DB_PASSWORD>");
+            ods.setURL(System.getProperty("deltio.db.url"));
+			ods.setUser(System.getProperty("deltio.db.user"));
+			ods.setPassword(System.getProperty("deltio.db.password"));
 			return ods.getConnection();
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -1,6 +1,7 @@
 package org.braveno.xquery;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -30,7 +31,7 @@ public class Security {
 
 	static final ClassLoader loader = Security.class.getClassLoader();
 	static final String keystorePath = "org/braveno/ESPA.pfx";
-	static final String password = "<KEYSTORE_PASSWORD>";
+	static final String password = System.getProperty("braveno.keystore.password");
 	/**
 	 * Filled once during class initialisation under the keys "PublicKey", "PrivateKey" and
 	 * "X509Certificate".
@@ -52,7 +53,9 @@ public class Security {
 			keystore = KeyStore.getInstance(KeyStore.getDefaultType());
 			// Uses the JVM default keystore type, so the .pfx resource must be loadable as that
 			// type. The same password opens the store and each key entry.
-			keystore.load(loader.getResourceAsStream(keystorePath), password.toCharArray());
+			try (InputStream in = loader.getResourceAsStream(keystorePath)) {
+				keystore.load(in, password.toCharArray());
+			}
 
 			Enumeration<String> keyStoreAliasEnum = keystore.aliases();
 			// Every alias overwrites the same three map entries, so with several entries only the

@@ -1,6 +1,7 @@
 package org.braveno.security;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -42,6 +43,13 @@ class SecurityTest {
       assertArrayEquals(input, cipher.doFinal(bytes(encrypted)));
       assertArrayEquals(input, bytes(Security.DecryptWithKey(encrypted)));
     }
+  }
+
+  @Test
+  void theClassHoldsNeitherTheKeyNorTheKeystorePassword() throws IOException {
+    String code = new String(Security.class.getResourceAsStream("Security.class").readAllBytes(), StandardCharsets.ISO_8859_1);
+    assertFalse(code.contains(new String(Security._PASSWORD, StandardCharsets.UTF_8)));
+    assertFalse(code.contains(Security.password));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package org.braveno.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +26,16 @@ class DeltioDapanonService2Test {
 	@Test
 	void testConnectionBuildsTheSameStatementThroughTheRemoteBean() {
 		assertEquals(STATEMENT, DeltioDapanonService2.TestConnection().xmlText());
+	}
+
+	@Test
+	void logsInWithThePasswordOfTheSettings() {
+		String password = System.getProperty("deltio.db.password");
+		System.setProperty("deltio.db.password", "not the password");
+		try {
+			assertThrows(RuntimeException.class, DeltioDapanonService2::initExpenditureStatement);
+		} finally {
+			System.setProperty("deltio.db.password", password);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package org.braveno.xquery;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,12 @@ class SecurityTest {
 		XmlBase64Binary contents = binary("Δελτίο δαπανών");
 		XmlBase64Binary decrypted = (XmlBase64Binary) Security.Decrypt(Security.Encrypt(contents));
 		assertArrayEquals(contents.getByteArrayValue(), decrypted.getByteArrayValue());
+	}
+
+	@Test
+	void theClassHoldsNoKeystorePassword() throws Exception {
+		String code = new String(Security.class.getResourceAsStream("Security.class").readAllBytes(), StandardCharsets.ISO_8859_1);
+		assertFalse(code.contains(Security.password));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ class SignDocumentTest {
     assertTrue(fields.signatureCoversWholeDocument(names.get(0)));
     assertEquals(1, fields.getFieldPositions(names.get(0)).get(0).page);
     KeyStore keystore = KeyStore.getInstance("PKCS12");
-    keystore.load(SignDocument.class.getResourceAsStream("/org/braveno/ESPA.pfx"), "<KEYSTORE_PASSWORD>".toCharArray());
+    keystore.load(SignDocument.class.getResourceAsStream("/org/braveno/ESPA.pfx"), System.getProperty("braveno.keystore.password").toCharArray());
     assertEquals(keystore.getCertificate(keystore.aliases().nextElement()), signature.getSigningCertificate());
   }
 

@@ -2,8 +2,8 @@
  * Stand-in for Oracle's driver and the MASTER6 database behind it, which can't be had here: it
  * hands on to PostgreSQL's JDBC driver with the URL, user and password that it was given. It
  * bridges the two drivers in two points: autocommit is off, since a PostgreSQL refcursor lives
- * until its transaction ends, and registerOutParameter's -10, Oracle's cursor type, is passed on
- * as Types.REF_CURSOR.
+ * until its transaction ends, and registerOutParameter's OracleTypes.CURSOR is passed on as
+ * Types.REF_CURSOR.
  */
 package oracle.jdbc.pool;
 
@@ -16,6 +16,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Types;
+
+import oracle.jdbc.OracleTypes;
 
 public class OracleDataSource {
 
@@ -44,7 +46,7 @@ public class OracleDataSource {
         return result;
       }
       return proxy(CallableStatement.class, (q, call, values) -> {
-        if (call.getName().equals("registerOutParameter") && Integer.valueOf(-10).equals(values[1])) {
+        if (call.getName().equals("registerOutParameter") && Integer.valueOf(OracleTypes.CURSOR).equals(values[1])) {
           values[1] = Types.REF_CURSOR;
         }
         return invoke(result, call, values);

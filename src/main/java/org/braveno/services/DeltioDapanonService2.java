@@ -10,6 +10,7 @@ import java.util.List;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import oracle.jdbc.OracleTypes;
 import oracle.jdbc.pool.OracleDataSource;
 
 import org.apache.xmlbeans.XmlCursor;
@@ -83,7 +84,7 @@ public class DeltioDapanonService2 implements DeltioDapanon {
 				st.setInt(4, KodikosYpoergou);
 				// This parameter is read back below as a ResultSet, so its registered type code
 				// must stay the driver's cursor type or the cast on getObject fails.
-				st.registerOutParameter(5, -10);
+				st.registerOutParameter(5, OracleTypes.CURSOR);
 				st.execute();
 				
 				ResultSet rs = ((ResultSet) st.getObject(5));

@@ -67,7 +67,6 @@ public class Papyros {
       .filter(table -> table.getText().contains("ΘΕΣΗ-ΑΚΡΙΒΟΥΣ-ΑΝΤΙΓΡΑΦΟΥ"))
       .collect(Collectors.toList()).get(0);
     XWPFTableCell copyCell = signature.getRow(1).getCell(1);
-    XWPFParagraph copyParagraph = copyCell.getParagraphs().get(0);
     addBookmark(copyCell.getParagraphs().get(0), 0, "FLD79", 105);
     addBookmark(copyCell.getParagraphs().get(2), 0, "FLD59", 106);
     addBookmark(copyCell.getParagraphs().get(3), 0, "FLD36", 107);

@@ -100,7 +100,6 @@ public class Security {
       buffer.write(data, 0, nRead);
     }
 
-    buffer.toByteArray();
     buffer.close();
     return buffer.toByteArray();
   }

@@ -61,7 +61,7 @@ public class Security {
 			// Every alias overwrites the same three map entries, so with several entries only the
 			// last alias's keys remain.
 			while (keyStoreAliasEnum.hasMoreElements()) {
-				String alias = (String) keyStoreAliasEnum.nextElement();
+				String alias = keyStoreAliasEnum.nextElement();
 				
 				privateKey = (PrivateKey) keystore.getKey(alias, password.toCharArray());
 				x509Certificate = (X509Certificate) keystore.getCertificate(alias);

@@ -135,9 +135,9 @@ public class Security {
     }
 
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
-    SecretKeySpec retval = new SecretKeySpec(_PASSWORD, "AES");
+    SecretKeySpec key = new SecretKeySpec(_PASSWORD, "AES");
     IvParameterSpec param = new IvParameterSpec(_IV);
-    cipher.init(Cipher.ENCRYPT_MODE, retval, param);
+    cipher.init(Cipher.ENCRYPT_MODE, key, param);
 
     byte[] encrypted = cipher.doFinal(buffer.toByteArray());
 
@@ -166,9 +166,9 @@ public class Security {
              BadPaddingException, XmlException, IOException {
 
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
-    SecretKeySpec retval = new SecretKeySpec(_PASSWORD, "AES");
+    SecretKeySpec key = new SecretKeySpec(_PASSWORD, "AES");
     IvParameterSpec param = new IvParameterSpec(_IV);
-    cipher.init(Cipher.DECRYPT_MODE, retval, param);
+    cipher.init(Cipher.DECRYPT_MODE, key, param);
 
     byte[] decrypted = cipher.doFinal(getBytes(binaryContent));
     return new OSBDataSource(new ByteArrayInputStream(decrypted));
